@@ -44,20 +44,23 @@ public class FireballTitleTest
         return p;
     }
 
-    Object field(String name) throws Exception
+    static Field declared(String name) throws NoSuchFieldException
     {
         Field f = fireballtitle.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(applet);
+        return f;
+    }
+
+    Object field(String name) throws Exception
+    {
+        return declared(name).get(applet);
     }
 
     /** Tests of the animation begin behind the registration check. */
     void register()
     {
         try {
-            Field f = fireballtitle.class.getDeclaredField("registered");
-            f.setAccessible(true);
-            f.setBoolean(applet, true);
+            declared("registered").setBoolean(applet, true);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
