@@ -357,7 +357,7 @@ public class fire extends Applet implements Runnable, ImageObserver
 
         attrib = getParameter(decodeText(""));
 
-        if (attrib.equalsIgnoreCase(decodeText("")))
+        if (attrib != null && attrib.equalsIgnoreCase(decodeText("")))
             openInFrame = true;
 
         Container container = getParent();
@@ -382,13 +382,13 @@ public class fire extends Applet implements Runnable, ImageObserver
                     attrib=getParameter(decodeText(""));
                     if (attrib==null)
                         attrib="";
-                    imageX = Integer.valueOf(attrib).intValue();
+                    imageX = intValue(attrib, imageX);
 
                     attrib=null;
                     attrib=getParameter(decodeText(""));
                     if (attrib==null)
                         attrib="";
-                    imageY = Integer.valueOf(attrib).intValue();
+                    imageY = intValue(attrib, imageY);
                 }
             }
         }
@@ -397,7 +397,7 @@ public class fire extends Applet implements Runnable, ImageObserver
         sleepText=getParameter(decodeText(""));
         if (sleepText==null)
             sleepText="";
-        sleepMs = Integer.valueOf(sleepText).intValue();
+        sleepMs = intValue(sleepText, sleepMs);
 
         widthText=null;
         widthText=getParameter(decodeText(""));
@@ -461,7 +461,7 @@ public class fire extends Applet implements Runnable, ImageObserver
 
         rgbText=getParameter(decodeText(""));
 
-        if (rgbText.equalsIgnoreCase(decodeText("")))
+        if (rgbText != null && rgbText.equalsIgnoreCase(decodeText("")))
             useRgb = true;
         else
             useRgb = false;
@@ -473,12 +473,12 @@ public class fire extends Applet implements Runnable, ImageObserver
 
 
 
-        fireWidth = Integer.valueOf(widthText).intValue();
-        fireHeight = Integer.valueOf(heightText).intValue();
-        xScale = Integer.valueOf(xScaleText).intValue();
-        yScale = Integer.valueOf(yScaleText).intValue();
-        gcInterval = Integer.valueOf(gcIntervalText).intValue();
-        threadPriority = Integer.valueOf(threadPriorityText).intValue();
+        fireWidth = intValue(widthText, fireWidth);
+        fireHeight = intValue(heightText, fireHeight);
+        xScale = intValue(xScaleText, xScale);
+        yScale = intValue(yScaleText, yScale);
+        gcInterval = intValue(gcIntervalText, gcInterval);
+        threadPriority = intValue(threadPriorityText, threadPriority);
 
 
 
@@ -489,17 +489,21 @@ public class fire extends Applet implements Runnable, ImageObserver
         else if (threadPriority < 1)
             threadPriority = 1;
 
-        coolStart = Integer.valueOf(coolStartText).intValue();
-        coolAmount = Integer.valueOf(coolAmountText).intValue();
-        minFlashover = (byte) Integer.valueOf(seedFloorText).intValue();
+        coolStart = intValue(coolStartText, coolStart);
+        coolAmount = intValue(coolAmountText, coolAmount);
+        minFlashover = (byte) intValue(seedFloorText, minFlashover);
 
-        int flange = Integer.valueOf(edgeModeText).intValue();
+        int flange = intValue(edgeModeText, 0);
 
-        seedDensity = Double.valueOf(densityText).doubleValue() / 10.0;
+        try {
+            seedDensity = Double.valueOf(densityText).doubleValue() / 10.0;
+        }
+        catch (NumberFormatException e) {
+        }
 
-        redStyle = Integer.valueOf(redStyleText).intValue();
-        greenStyle = Integer.valueOf(greenStyleText).intValue();
-        blueStyle = Integer.valueOf(blueStyleText).intValue();
+        redStyle = intValue(redStyleText, redStyle);
+        greenStyle = intValue(greenStyleText, greenStyle);
+        blueStyle = intValue(blueStyleText, blueStyle);
 
 
 
@@ -639,7 +643,7 @@ public class fire extends Applet implements Runnable, ImageObserver
 
         for (index=0; index<128; index++) {
             if (index > coolStart)
-                coolTable[index] = (byte) (index - coolAmount);
+                coolTable[index] = (byte) Math.max(index - coolAmount, 0);
             else if (index > 1)
                 coolTable[index] = 0x00;
             else
@@ -774,7 +778,7 @@ public class fire extends Applet implements Runnable, ImageObserver
             attrib=getParameter(decodeText(""));
             if (attrib==null)
                 attrib="";
-            scrollStep = Integer.valueOf(attrib).intValue();
+            scrollStep = intValue(attrib, scrollStep);
 
             String fontName=null;
             fontName=getParameter(decodeText(""));
@@ -787,7 +791,7 @@ public class fire extends Applet implements Runnable, ImageObserver
             attrib=null;
             attrib=getParameter(decodeText(""));
 
-            if (attrib.equalsIgnoreCase(decodeText("")))
+            if (attrib != null && attrib.equalsIgnoreCase(decodeText("")))
                 mode += Font.BOLD;
 
             attrib=null;
@@ -803,30 +807,30 @@ public class fire extends Applet implements Runnable, ImageObserver
             attrib=getParameter(decodeText(""));
             if (attrib==null)
                 attrib="";
-            int size = Integer.valueOf(attrib).intValue();
+            int size = intValue(attrib, 0);
 
             font = new Font(fontName, mode, size);  // Font for current text mode
 
             attrib=null;
             attrib=getParameter(decodeText(""));
 
-            if (attrib.equalsIgnoreCase(decodeText("")))
+            if (attrib != null && attrib.equalsIgnoreCase(decodeText("")))
                 hasShadow = true;
             else
                 hasShadow = false;
 
-            textColor = new Color(Integer.valueOf(getParameter(
-                                                                   decodeText(""))).intValue(),
-                    Integer.valueOf(getParameter(
-                                            decodeText(""))).intValue(),
-                    Integer.valueOf(getParameter(
-                                            decodeText(""))).intValue());
-            shadowColor = new Color(Integer.valueOf(getParameter(
-                                                            decodeText(""))).intValue(),
-                    Integer.valueOf(getParameter(
-                                            decodeText(""))).intValue(),
-                    Integer.valueOf(getParameter(
-                                            decodeText(""))).intValue());
+            textColor = new Color(intValue(getParameter(
+                                                                   decodeText("")), 0),
+                    intValue(getParameter(
+                                            decodeText("")), 0),
+                    intValue(getParameter(
+                                            decodeText("")), 0));
+            shadowColor = new Color(intValue(getParameter(
+                                                            decodeText("")), 0),
+                    intValue(getParameter(
+                                            decodeText("")), 0),
+                    intValue(getParameter(
+                                            decodeText("")), 0));
             panelWidth = size().width;
             panelHeight = size().height;
 
@@ -835,7 +839,7 @@ public class fire extends Applet implements Runnable, ImageObserver
                 attrib=getParameter(decodeText(""));
                 if (attrib==null)
                     attrib="";
-                baseY = Integer.valueOf(attrib).intValue();
+                baseY = intValue(attrib, baseY);
                 if (baseY < 0)
                     baseY = 0;
 
@@ -843,28 +847,28 @@ public class fire extends Applet implements Runnable, ImageObserver
                 attrib=getParameter(decodeText(""));
                 if (attrib==null)
                     attrib="";
-                bobAmplitude = Integer.valueOf(attrib).intValue();
+                bobAmplitude = intValue(attrib, bobAmplitude);
 
                 attrib=null;
                 attrib=getParameter(decodeText(""));
                 if (attrib==null)
                     attrib="";
-                bobSpeed = Integer.valueOf(attrib).intValue();
+                bobSpeed = intValue(attrib, bobSpeed);
                 attrib=null;
                 attrib=getParameter(decodeText(""));
                 if (attrib==null)
                     attrib="";
-                waveRadius = Integer.valueOf(attrib).intValue();
+                waveRadius = intValue(attrib, waveRadius);
                 attrib=null;
                 attrib=getParameter(decodeText(""));
                 if (attrib==null)
                     attrib="";
-                scrollSpeed = Integer.valueOf(attrib).intValue();
+                scrollSpeed = intValue(attrib, scrollSpeed);
                 attrib=null;
                 attrib=getParameter(decodeText(""));
                 if (attrib==null)
                     attrib="";
-                waveFrequency = Integer.valueOf(attrib).intValue();
+                waveFrequency = intValue(attrib, waveFrequency);
 
                 FontMetrics fontMetrics = getGraphics().getFontMetrics(font);
                 textWidth = fontMetrics.stringWidth(text);
@@ -897,7 +901,7 @@ public class fire extends Applet implements Runnable, ImageObserver
                 attrib=getParameter(decodeText(""));
                 if (attrib==null)
                     attrib="";
-                lineSpacing = Integer.valueOf(attrib).intValue();
+                lineSpacing = intValue(attrib, lineSpacing);
                 FontMetrics fontMetrics = getGraphics().getFontMetrics(font);
                 lineSpacing += fontMetrics.getHeight();
                 lineX = new int[lines.length];
@@ -912,13 +916,13 @@ public class fire extends Applet implements Runnable, ImageObserver
                 attrib=getParameter(decodeText(""));
                 if (attrib==null)
                     attrib="";
-                fontSizeStart = Integer.valueOf(attrib).intValue();
+                fontSizeStart = intValue(attrib, fontSizeStart);
 
                 attrib=null;
                 attrib=getParameter(decodeText(""));
                 if (attrib==null)
                     attrib="";
-                fontSizeEnd = Integer.valueOf(attrib).intValue();
+                fontSizeEnd = intValue(attrib, fontSizeEnd);
 
                 fontCount = fontSizeEnd - fontSizeStart;
                 font = null;
@@ -1041,6 +1045,11 @@ public class fire extends Applet implements Runnable, ImageObserver
 
     public final void paint(Graphics g)
     {
+        if ( animThread != null) {    // The animation thread draws the frames.
+            g.drawImage(backBuffer, 0, 0, this);
+            return;
+        }
+
         if ( fireImage != null)
         {
             if (scaleMode == 1)
@@ -1317,6 +1326,7 @@ public class fire extends Applet implements Runnable, ImageObserver
             url = new URL(getDocumentBase(), normal_url);
         }
         catch( MalformedURLException mfe ) {
+            return null;
         }
 
         try {
@@ -1489,6 +1499,9 @@ public class fire extends Applet implements Runnable, ImageObserver
                                 lineCount++;
                             }
 
+                        if (byte_count > 0 && buf[byte_count - 1] != '\n')
+                            lineCount++;      // The last line has no newline.
+
                         lines = new String[lineCount - 1];
                         int[] sloc  = new int[lineCount + 1],
                         slen  = new int[lineCount + 1];
@@ -1515,7 +1528,7 @@ public class fire extends Applet implements Runnable, ImageObserver
                             lastCh = ch;
                         }
 
-                        slen[cnt] = (byte_count - sloc[cnt + 1]) - 1;
+                        slen[cnt] = byte_count - sloc[cnt];
 
                         try {
                             for (int ix=0; ix<lineCount-1; ix++)
@@ -1836,6 +1849,17 @@ public class fire extends Applet implements Runnable, ImageObserver
             return ( byte ) v;
         else
             return ( byte) ( maxval - ( ( minval - v) - 1 ) );
+    }
+
+    // A missing, empty or malformed number keeps the given default.
+    int intValue( String text, int fallback )
+    {
+        try {
+            return Integer.valueOf(text).intValue();
+        }
+        catch ( NumberFormatException e ) {
+            return fallback;
+        }
     }
 
     private static String decodeText(String t)

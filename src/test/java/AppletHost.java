@@ -17,6 +17,20 @@ class AppletHost
 {
     static Frame start(Applet applet, Map<String, String> params, Runnable afterInit) throws Exception
     {
+        stub(applet, params);
+        Frame frame = new Frame();
+        frame.add(applet);
+        frame.setSize(400, 100);
+        frame.setVisible(true);
+        new Robot().waitForIdle();
+        applet.init();
+        afterInit.run();
+        applet.start();
+        return frame;
+    }
+
+    static void stub(Applet applet, Map<String, String> params) throws Exception
+    {
         URL base = new File("web/").toURI().toURL();
         Object host = Proxy.newProxyInstance(AppletHost.class.getClassLoader(),
                 new Class<?>[] {AppletStub.class, AppletContext.class}, (proxy, method, args) -> {
@@ -30,14 +44,5 @@ class AppletHost
             }
         });
         applet.setStub((AppletStub) host);
-        Frame frame = new Frame();
-        frame.add(applet);
-        frame.setSize(400, 100);
-        frame.setVisible(true);
-        new Robot().waitForIdle();
-        applet.init();
-        afterInit.run();
-        applet.start();
-        return frame;
     }
 }
