@@ -258,7 +258,7 @@ public class fireballtitle extends Applet implements Runnable
                   FontMetrics fm=g.getFontMetrics(this.font);
                   whoosh=this.getAudioClip(this.getCodeBase(),"woosh.au");
 
-                  while(true)
+                  while(maxitems>0)
                   {
                          
                         for (i=0;i<maxitems;i++)
