@@ -148,6 +148,9 @@ public class FireballTitleTest
         assertEquals(0xF0E0D0, applet.getIntegerParameter("foreground", 16));
         assertEquals(0, applet.getIntegerParameter("missing", 10));
         assertEquals(0, applet.getIntegerParameter("malformed", 10));
+        // the unregistered thread ends once its notice is drawn; stopping it sooner, while it
+        // loads the fonts, would leave them broken for the tests that follow
+        ((Thread) field("program_thread")).join(LIMIT);
     }
 
     @Test
