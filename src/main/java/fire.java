@@ -183,7 +183,7 @@ public class fire extends Applet implements Runnable, ImageObserver
     seedCopyLen,
     index,      // iterator index
     column;     // iterator column
-    private byte stripe;     // current seed value
+    private byte seedValue;     // current seed value
 
     String sleepText, widthText, heightText, xScaleText, yScaleText,
            coolStartText, coolAmountText, seedFloorText, edgeModeText,
@@ -493,7 +493,7 @@ public class fire extends Applet implements Runnable, ImageObserver
         coolAmount = intValue(coolAmountText, coolAmount);
         minFlashover = (byte) intValue(seedFloorText, minFlashover);
 
-        int flange = intValue(edgeModeText, 0);
+        int edgeMode = intValue(edgeModeText, 0);
 
         try {
             seedDensity = Double.valueOf(densityText).doubleValue() / 10.0;
@@ -555,7 +555,7 @@ public class fire extends Applet implements Runnable, ImageObserver
         else if (coolAmount < 0)
             coolAmount = 0;
 
-        if (flange == 1)
+        if (edgeMode == 1)
         {
             xStart = 0;
             xEnd = fireWidth;
@@ -618,24 +618,24 @@ public class fire extends Applet implements Runnable, ImageObserver
         seedLength = fireWidth * 2 * 256;
         seedCopyLen = fireWidth + fireWidth;       // Used for the last two rows of `interior' heat map.
 
-        int paramBase = 0;
+        int seedRowStart = 0;
 
         for (index=0; index<256; index++) {                 // 256 pre-defined seed row pairs.
-            stripe = 0;
+            seedValue = 0;
 
             for (column=0; column<fireWidth; column++) {    // Populate seeds on a row by row basis.
                 if (Math.random() < seedDensity)
-                    stripe = (byte) ((int) (Math.random() * 512) & 127);
+                    seedValue = (byte) ((int) (Math.random() * 512) & 127);
 
-                seedBuffer[paramBase + column] = stripe;
+                seedBuffer[seedRowStart + column] = seedValue;
 
-                if (stripe > minFlashover)
-                    seedBuffer[paramBase + fireWidth + column] = stripe;
+                if (seedValue > minFlashover)
+                    seedBuffer[seedRowStart + fireWidth + column] = seedValue;
                 else
-                    seedBuffer[paramBase + fireWidth + column] = minFlashover;
+                    seedBuffer[seedRowStart + fireWidth + column] = minFlashover;
             }
 
-            paramBase += seedCopyLen;
+            seedRowStart += seedCopyLen;
         }
 
         rowCount = fireHeight + 3;                // Build cooling table.
@@ -1068,15 +1068,15 @@ public class fire extends Applet implements Runnable, ImageObserver
         }
     }
 
-    public final void fillPalette8( int bf )
+    public final void fillPalette8( int channel )
     {
         for (int index=0; index<128; index++)
             paletteScratch[index] = (byte) 0xFF;
 
-        storePalette( bf );
+        storePalette( channel );
     }
 
-    public final void fillPalette7( int bf )
+    public final void fillPalette7( int channel )
     {
         for (int index=0; index<32; index++)
             paletteScratch[index] = (byte) (8 * index);
@@ -1084,10 +1084,10 @@ public class fire extends Applet implements Runnable, ImageObserver
         for (int index=32; index<128; index++)
             paletteScratch[index] = (byte) 0xFF;
 
-        storePalette( bf );
+        storePalette( channel );
     }
 
-    public final void fillPalette6( int bf )
+    public final void fillPalette6( int channel )
     {
         for (int index=0; index<32; index++)
             paletteScratch[index] = (byte) (4 * index);
@@ -1096,10 +1096,10 @@ public class fire extends Applet implements Runnable, ImageObserver
         for (int index=64; index<128; index++)
             paletteScratch[index] = (byte) 0xFF;
 
-        storePalette( bf );
+        storePalette( channel );
     }
 
-    public final void fillPalette5( int bf )
+    public final void fillPalette5( int channel )
     {
         for (int index=0; index<32; index++)
             paletteScratch[index] = (byte) (2.68* index);
@@ -1110,10 +1110,10 @@ public class fire extends Applet implements Runnable, ImageObserver
         for (int index=96; index<128; ++index)
             paletteScratch[index] = (byte) 0xFF;
 
-        storePalette( bf );
+        storePalette( channel );
     }
 
-    public final void fillPalette4( int bf )
+    public final void fillPalette4( int channel )
     {
         for (int index=0; index<32; index++)
             paletteScratch[index] = (byte) (2* index);
@@ -1124,10 +1124,10 @@ public class fire extends Applet implements Runnable, ImageObserver
         for (int index=96; index<128; ++index)
             paletteScratch[index] = (byte) (2* index);
 
-        storePalette( bf );
+        storePalette( channel );
     }
 
-    public final void fillPalette3( int bf )
+    public final void fillPalette3( int channel )
     {
         for (int index=0; index<32; index++)
             paletteScratch[index] = (byte) (0);
@@ -1138,10 +1138,10 @@ public class fire extends Applet implements Runnable, ImageObserver
         for (int index=96; index<128; index++)
             paletteScratch[index] = (byte) (((index - 32) * 2.68));
 
-        storePalette( bf );
+        storePalette( channel );
     }
 
-    public final void fillPalette2( int bf )
+    public final void fillPalette2( int channel )
     {
         for (int index=0; index<64; index++)
             paletteScratch[index] = (byte) (0);
@@ -1150,30 +1150,30 @@ public class fire extends Applet implements Runnable, ImageObserver
         for (int index=96; index<128; index++)
             paletteScratch[index] = (byte) (((index - 64) * 4));
 
-        storePalette( bf );
+        storePalette( channel );
     }
 
-    public final void fillPalette1( int bf )
+    public final void fillPalette1( int channel )
     {
         for (int index=0; index<96; index++)
             paletteScratch[index] = (byte) (0);
         for (int index=96; index<128; index++)
             paletteScratch[index] = (byte) ((index - 96) * 8);
 
-        storePalette( bf );
+        storePalette( channel );
     }
 
-    public final void fillPalette0( int bf )
+    public final void fillPalette0( int channel )
     {
         for(int index=0; index<128; ++index)
             paletteScratch[index] = (byte) 0x00;
 
-        storePalette(bf);
+        storePalette(channel);
     }
 
-    public final void storePalette( int cc )
+    public final void storePalette( int channel )
     {
-        switch (cc) {
+        switch (channel) {
             case 1:
                 for (int index=0; index<128; index++)
                     redPalette[index] = paletteScratch[index];
@@ -1659,14 +1659,14 @@ public class fire extends Applet implements Runnable, ImageObserver
         prepareImage( fireImage, displayWidth, displayHeight, this );
         notifyAll();
 
-        int LED = 0;
+        int flags = 0;
 
         // Wait until any of the frame, all-bits, error or abort flags (0xF0) is set.
-        while( (LED & (FRAMEBITS | ALLBITS | ERROR | ABORT)) == 0 )
+        while( (flags & (FRAMEBITS | ALLBITS | ERROR | ABORT)) == 0 )
         {
             Thread.currentThread().yield();
 
-            LED = checkImage( fireImage, displayWidth, displayHeight, this );
+            flags = checkImage( fireImage, displayWidth, displayHeight, this );
         }
     }
 
