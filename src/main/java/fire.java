@@ -115,21 +115,6 @@ public class fire extends Applet implements Runnable, ImageObserver
     int threadPriority;
     double seedDensity;      // Sudden heat probability.
 
-    private double scale1 = 1.0,
-    scale2 = 1.0,
-    scale3 = 1.0;
-
-    private double scale4,
-    scale5,
-    scale6;
-
-    private double extraScale1,
-    extraScale2,
-    extraScale3,
-    extraScale4,
-    extraScale5,
-    extraScale6;
-
     private int    pixelCount;    // Number of pixels to generate.
 
     private byte      redPalette[],       // Red, green and blue palettes.
@@ -606,9 +591,9 @@ public class fire extends Applet implements Runnable, ImageObserver
 
             for (index=0; index<128; index++) {                                       // Build 7 bit index color map.
                 colorMap[index] = (0xFF000000                                      // Valid alpha always needed!
-                | (((int) redPalette[index] & 0xFF) << 16)  // Red
-                | (((int) greenPalette[index] & 0xFF) << 8)         // Green
-                | (((int) bluePalette[index] & 0xFF)));                 // Blue
+                | ((redPalette[index] & 0xFF) << 16)  // Red
+                | ((greenPalette[index] & 0xFF) << 8)         // Green
+                | ((bluePalette[index] & 0xFF)));                 // Blue
             }
         }
 
