@@ -194,25 +194,25 @@ public class fireballtitle extends Applet implements Runnable
       }
 
 
-      public void drawfireball(Graphics x,int x1,int y1,int d,int angle1)
+      public void drawfireball(Graphics graphics,int x1,int y1,int radius,int startAngle)
       {
             int ox,oy,bx,by;
             // This local j shadows the field j that run uses as the sweep position, so drawing the
             // fireball leaves the caller's loop intact.
-            int j,cs;
+            int j,segmentColor;
             double angle,add;
-            angle=angle1;
+            angle=startAngle;
             // one flickering ray every 30 degrees, fading from yellow to red
-            while(angle<2*PI+angle1)
+            while(angle<2*PI+startAngle)
             {
                   // angle is advanced before each ray is drawn, so the first ray lies 30 degrees
-                  // past angle1 and twelve rays are drawn per call.
+                  // past startAngle and twelve rays are drawn per call.
                   angle+=PI*30.0/180.0;
                   bx=0;
                   by=0;
-                  // Each ray is d/4 segments of 4 pixels, each bent by up to 0.25 rad of random
-                  // jitter, so the shape flickers between frames.
-                  for(j=0;j<d/4;j++)
+                  // Each ray is radius/4 segments of 4 pixels, each bent by up to 0.25 rad of
+                  // random jitter, so the shape flickers between frames.
+                  for(j=0;j<radius/4;j++)
                   {
                         ox=bx;
                         oy=by;
@@ -220,11 +220,11 @@ public class fireballtitle extends Applet implements Runnable
                         bx=(int)(-j*4*Math.sin(angle+add));
                         by=(int)(j*4*Math.cos(angle+add));
                         // Green falls from 0xFF00 at the centre toward 0 at the tip, over a red
-                        // base of 0xFF0000; for d=12, j=0 gives 65280 (yellow), j=1 gives 43520
-                        // and j=2 gives 21760.
-                        cs=(65280*(d/4-j)*4/d)+16711680;
-                        x.setColor(new Color(cs));
-                        x.drawLine(x1+ox,y1+oy,x1+bx,y1+by);
+                        // base of 0xFF0000; for radius=12, j=0 gives 65280 (yellow), j=1 gives
+                        // 43520 and j=2 gives 21760.
+                        segmentColor=(65280*(radius/4-j)*4/radius)+16711680;
+                        graphics.setColor(new Color(segmentColor));
+                        graphics.drawLine(x1+ox,y1+oy,x1+bx,y1+by);
                   }
            }
            return;
