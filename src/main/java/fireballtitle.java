@@ -166,11 +166,9 @@ public class fireballtitle extends Applet implements Runnable
             items=new String[maxitems];
             for (i=0;i<maxitems;i++)
             {
-                  String is=null;
-                  is=String.valueOf(i);
                   // Items come from the parameters item0, item1 and so on up to maxitems-1; run
                   // dereferences every entry, so each one must be supplied.
-                  items[i]=(getParameter("item"+is));
+                  items[i]=getParameter("item"+i);
             }
             i=j=k=0;
       }
